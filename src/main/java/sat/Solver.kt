@@ -98,8 +98,8 @@ class Solver(
 
         var pattern: IntArray? = null
 
-        // Writes the DIMACS header line.
-        satPrintStream.println("p cnf $vars ${vec.size}")
+        // Writes the DIMACS header line; the clause count includes the known literals' unit clauses.
+        satPrintStream.println("p cnf $vars ${vec.size + trueLiterals.size}")
 
             // Known literals are written as unit clauses ahead of the generated clauses.
             for (trueLiteral in trueLiterals) {
