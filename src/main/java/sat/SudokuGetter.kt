@@ -4,7 +4,6 @@ import org.jsoup.Jsoup
 import org.reflections.Reflections
 import org.reflections.scanners.ResourcesScanner
 import java.util.regex.Pattern
-import kotlin.math.sqrt
 
 object SudokuGetter {
     /**
@@ -38,9 +37,8 @@ object SudokuGetter {
         val puzzleSizeRegex = Regex("puzzle size: ([0-9]+)x[0-9]+")
         val puzzleSizeLine = lines.firstOrNull { it.matches(puzzleSizeRegex) } ?: TODO()
         val puzzleSize = puzzleSizeRegex.find(puzzleSizeLine)?.groups?.get(1)?.value ?: TODO()
-        // The header gives the side length, e.g. "9x9"; the block size n is its square root, so 9
-        // gives 3.
-        val n = sqrt(puzzleSize.toDouble()).toInt()
+        // The header gives the block size n, as Main reads it: "3x3" is a 9x9 grid.
+        val n = puzzleSize.toInt()
 
         var sudoku = listOf<Triple<Int, Int, Int>>()
         // The grid starts at the first border line beginning with '+'
