@@ -7,11 +7,8 @@ import kotlin.math.abs
 fun main(args: Array<String>) {
     val satSolver = args.getOrNull(1) ?: "glucose"
 
-    val command = satSolver.let { solver ->
-        val args: Array<String> =
-            if (solver == "glucose") arrayOf(solver, "-model", "-no-pre", "-verb=0") else arrayOf(solver)
-        args
-    }
+    val command =
+        if (satSolver == "glucose") arrayOf(satSolver, "-model", "-no-pre", "-verb=0") else arrayOf(satSolver)
 
     val process = Runtime.getRuntime().exec(command)
 
@@ -30,7 +27,7 @@ fun main(args: Array<String>) {
 
     val puzzleSizeLine = lines.firstOrNull { it.matches(Regex("puzzle size: ([0-9]+)x[0-9]+")) } ?: TODO()
     val puzzleSize = Regex("puzzle size: ([0-9]+)x[0-9]+").find(puzzleSizeLine)?.groups?.get(1)?.value ?: TODO()
-    val dimensions = puzzleSize.toInt()
+    val n = puzzleSize.toInt()
 
     val sudoku = mutableListOf<Triple<Int, Int, Int>>()
     lines.dropWhile { !it.startsWith("+") }
@@ -38,21 +35,21 @@ fun main(args: Array<String>) {
         .map { it.replace("|", "") }
         .map { it.split(" +".toRegex()).filter { it.isNotBlank() }.map { it.toIntOrNull() } }
         .forEachIndexed { i, list ->
-            list.forEachIndexed { j, any ->
-                if (any != null) {
+            list.forEachIndexed { j, cellValue ->
+                if (cellValue != null) {
                     // Column is x (j) and row is y (i), both 1-based, so givens match the (x, y)
                     // pairs decoded in printSudoku.
-                    sudoku += (Triple(j + 1, i + 1, any))
+                    sudoku += (Triple(j + 1, i + 1, cellValue))
                 }
             }
         }
 
-    val solver = PrintStream(process.outputStream)
+    val satPrintStream = PrintStream(process.outputStream)
 
     val nanoTime = System.nanoTime()
 
-    val set = sudoku.map { Solver.fillToInt(dimensions, it.first, it.second, it.third) }.toMutableSet()
-    Solver(dimensions, set, solver, false, false).main()
+    val prefilledCells = sudoku.map { Solver.fillToInt(n, it.first, it.second, it.third) }.toMutableSet()
+    Solver(n, prefilledCells, satPrintStream, false, false).main()
 
     System.gc()
     // The measured time includes the GC call above, but it is never printed.
@@ -81,7 +78,7 @@ fun main(args: Array<String>) {
 
             // The solver ends the model line with a terminating 0, which is dropped before
             // decoding.
-            printSudoku(solution.dropLast(1), dimensions)
+            printSudoku(solution.dropLast(1), n)
             // Exit codes 10 and 20 follow the usual SAT solver convention for satisfiable and
             // unsatisfiable.
             System.exit(10)
@@ -93,7 +90,7 @@ fun main(args: Array<String>) {
 
 fun printSudoku(data: List<Int>, n: Int) {
     // decode each positive variable number into ((x, y), value)
-    val integers: List<Pair<Pair<Int, Int>, Int>> = data.filter { it > 0 }
+    val cells: List<Pair<Pair<Int, Int>, Int>> = data.filter { it > 0 }
         .map {
             val n2 = n * n
             val n4 = n2 * n2
@@ -108,10 +105,10 @@ fun printSudoku(data: List<Int>, n: Int) {
 
     // Width of the largest cell value n*n. For n=3, log10(9) gives 0.95, so the width is 1; for
     // n=4, log10(16) gives 2.
-    val maxLengthOfNumber = Math.log10((n * n).toDouble()).toFloat().toInt() + 1
+    val maxLengthOfNumber = Math.log10((n * n).toDouble()).toInt() + 1
     // Rows are grouped by y, then cells in each row are ordered by x, so each chunk of n*n cells
     // is one printed row.
-    integers.sortedBy { it.first.second }
+    cells.sortedBy { it.first.second }
         .chunked(n * n)
         .map { it.sortedBy { it.first.first }.map { it.second }.chunked(n) }
         .forEachIndexed { index, list ->
