@@ -22,7 +22,7 @@ class Solver(
     /**
      * Initial capacity is n^6, the number of variables.
      */
-    val vec = Vector<IntArray>(n * n * n * n * n * n)
+    val clauses = Vector<IntArray>(n * n * n * n * n * n)
 
     var numberOfClauses = 0
 
@@ -96,17 +96,15 @@ class Solver(
 
         val vars = n * n * n * n * n * n
 
-        var pattern: IntArray? = null
-
         // Writes the DIMACS header line; the clause count includes the known literals' unit clauses.
-        satPrintStream.println("p cnf $vars ${vec.size + trueLiterals.size}")
+        satPrintStream.println("p cnf $vars ${clauses.size + trueLiterals.size}")
 
-            // Known literals are written as unit clauses ahead of the generated clauses.
-            for (trueLiteral in trueLiterals) {
-                satPrintStream.println("$trueLiteral 0")
-            }
-        for (ints in vec) {
-            satPrintStream.println(ints.joinToString(" ") + " 0")
+        // Known literals are written as unit clauses ahead of the generated clauses.
+        for (trueLiteral in trueLiterals) {
+            satPrintStream.println("$trueLiteral 0")
+        }
+        for (clause in clauses) {
+            satPrintStream.println(clause.joinToString(" ") + " 0")
         }
     }
 
@@ -360,12 +358,12 @@ class Solver(
                                             (by - 1) * n + y,
                                             a
                                         )
-                                        val negatedLit = intOf(
+                                        val otherLit = intOf(
                                             (bx - 1) * n + x2,
                                             (by - 1) * n + y2,
                                             a
                                         )
-                                        addUniquenessClause(lit, negatedLit)
+                                        addUniquenessClause(lit, otherLit)
                                     }
                                 }
                             }
@@ -383,24 +381,24 @@ class Solver(
      */
     private fun addUniquenessClause(
         lit: Int,
-        negatedLit: Int
+        otherLit: Int
     ) {
         if (trueLiterals.contains(lit)) {
-            if (trueLiterals.contains(negatedLit)) {
+            if (trueLiterals.contains(otherLit)) {
                 // both literals are forced true: the puzzle is unsatisfiable
                 exitProcess(20)
             } else {
-                trueLiterals.add(-negatedLit)
+                trueLiterals.add(-otherLit)
             }
-        } else if (trueLiterals.contains(negatedLit)) {
+        } else if (trueLiterals.contains(otherLit)) {
             trueLiterals.add(-lit)
-        } else if (!(trueLiterals.contains(-lit) || trueLiterals.contains(-negatedLit))) {
-            addClause(intArrayOf(-lit, -negatedLit))
+        } else if (!(trueLiterals.contains(-lit) || trueLiterals.contains(-otherLit))) {
+            addClause(intArrayOf(-lit, -otherLit))
         }
     }
 
     private fun addClause(clause: IntArray) {
-        vec.addElement(clause)
+        clauses.addElement(clause)
         numberOfClauses++
     }
 
@@ -430,8 +428,8 @@ class Solver(
                 for (x1 in 1..n * n - 1) {
                     for (x2 in x1 + 1..n * n) {
                         val lit = intOf(x1, y, a)
-                        val negatedLit = intOf(x2, y, a)
-                        addUniquenessClause(lit, negatedLit)
+                        val otherLit = intOf(x2, y, a)
+                        addUniquenessClause(lit, otherLit)
                     }
                 }
             }
@@ -463,8 +461,8 @@ class Solver(
                 for (y1 in 1..n * n - 1) {
                     for (y2 in y1 + 1..n * n) {
                         val lit = intOf(x, y1, a)
-                        val negatedLit = intOf(x, y2, a)
-                        addUniquenessClause(lit, negatedLit)
+                        val otherLit = intOf(x, y2, a)
+                        addUniquenessClause(lit, otherLit)
                     }
                 }
             }
@@ -498,8 +496,8 @@ class Solver(
                 for (a1 in 1..n * n - 1) {
                     for (a2 in a1 + 1..n * n) {
                         val lit = intOf(x, y, a1)
-                        val negatedLit = intOf(x, y, a2)
-                        addUniquenessClause(lit, negatedLit)
+                        val otherLit = intOf(x, y, a2)
+                        addUniquenessClause(lit, otherLit)
                     }
                 }
             }
