@@ -88,7 +88,7 @@ object SudokuGetter {
     }
 
     // Indices of the bundled sudoku resources for the given size
-    private fun getOfflineIndex(size: Int) =
+    private fun getOfflineIndices(size: Int) =
         Reflections("sudokus", ResourcesScanner())
             .getResources(Pattern.compile("table${size * size}-.+"))
             .mapNotNull {
@@ -101,7 +101,7 @@ object SudokuGetter {
      * The default picks a random bundled index; if none exists for this size, random() throws on
      * the empty list.
      */
-    private fun getSudokuOffline(size: Int, index: Int = getOfflineIndex(size).random()): List<Triple<Int, Int, Int>> {
+    private fun getSudokuOffline(size: Int, index: Int = getOfflineIndices(size).random()): List<Triple<Int, Int, Int>> {
         // Resource files are named by the side length, e.g. size 3 loads
         // "sudokus/table9-<index>.txt".
         val name = "sudokus/table${size * size}-$index.txt"
